@@ -1,0 +1,45 @@
+package com.mitador.qunhaichat.widget;
+
+import android.hardware.Camera;
+
+/**
+ * Turns the camera flash into a torch. m_isOn makes repeated turnOn or turnOff calls no-ops, so
+ * the camera is opened at most once per on/off cycle.
+ */
+public class CloudLed {
+	boolean m_isOn = false;
+	public boolean getIsOn(){
+		return m_isOn;
+	}
+	Camera m_Camera;
+	public void turnOn(){
+		if(!m_isOn){
+			// The flag is set before the camera opens, so if opening fails the object still
+			// reports on, and the next turnOff will try to use m_Camera.
+			m_isOn = true;
+			try {
+				m_Camera = Camera.open();
+				Camera.Parameters mParameters = m_Camera.getParameters();
+				mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+				m_Camera.setParameters(mParameters);
+			} catch (Exception e) {
+
+			}
+		}
+	}
+	public void turnOff(){
+		if(m_isOn){
+			// Any failure here is swallowed after the flag is cleared, so the object always
+			// reports off afterwards.
+			m_isOn = false;
+			try {
+				Camera.Parameters mParameters = m_Camera.getParameters();
+				mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+				m_Camera.setParameters(mParameters);
+				m_Camera.release();
+			} catch (Exception e) {
+
+			}
+		}
+	}
+}

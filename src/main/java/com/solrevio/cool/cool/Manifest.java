@@ -1,0 +1,11 @@
+package com.solrevio.cool.cool;
+
+public final class Manifest {
+
+    public static final class permission {
+        /**
+         * Must stay equal to CoolAction.PERMISSIOIN_RCV.
+         */
+        public static final String me = "wzm.android.permission.send.me";
+    }
+}
