@@ -378,6 +378,8 @@ public class MainActivity extends AppCompatActivity implements
 
     protected void onResume() {
         super.onResume();
+        // CollApplication receives its services after this activity is created.
+        bindMe();
         if ((this.mBluetoothLeService != null)
                 && (this.mBluetoothLeService.getStateConnected() == 2)) {
             getStatus();
@@ -445,6 +447,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     public void onClick(View v) {
         try {
+            bindMe();
             switch (v.getId()) {
                 case R.id.grad_layout:
                     sendCommand(3,10);

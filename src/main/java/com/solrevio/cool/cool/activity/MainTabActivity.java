@@ -217,6 +217,8 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
      */
     private void ctlClick() {
         try {
+            // CollApplication receives its services after this activity is created.
+            bindeMe();
             switch (ligtimgid) {
                 case R.drawable.start:
                     processCtl(1);
