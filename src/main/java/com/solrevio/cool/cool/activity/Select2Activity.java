@@ -59,13 +59,13 @@ public class Select2Activity extends AppCompatActivity implements View.OnClickLi
     ImageView mWave2;
     ImageView mWave3;
     private TextView txtTip;
-    private BluetoothAdapter mBluetoothAdapter;
+    protected BluetoothAdapter mBluetoothAdapter;
     private boolean mScanning;
     private BluetoothLeService mBluetoothLeService;
     private boolean mConnected = false;
     private String macID;
     private String devName;
-    private ServiceConnection mServiceConnection = new ServiceConnection() {
+    protected ServiceConnection mServiceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
@@ -85,7 +85,7 @@ public class Select2Activity extends AppCompatActivity implements View.OnClickLi
         }
 
     };
-    private BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
+    protected BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -112,7 +112,7 @@ public class Select2Activity extends AppCompatActivity implements View.OnClickLi
         }
     };
 
-    private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
+    protected BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             try {

@@ -318,8 +318,12 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
                 // A device is matched either by its own MAC or by being the bound partner of a
                 // listed row. This lets a paired device's address suppress a duplicate row.
                 boolean iret = isInListData(devMac);
-
-                if (!iret) {
+                // A stored pair joins the list as it was saved, so it can be unbound.
+                int bindIdx = isInBinder(devMac);
+                if (!iret && bindIdx >= 0) {
+                    datas.add(bindDatas.get(bindIdx));
+                    adapter.notifyDataSetChanged();
+                } else if (!iret) {
                     // A user-set alias, stored in preferences under the device MAC, replaces the
                     // advertised name. The name may still be null when the device advertises none
                     // and no alias exists.

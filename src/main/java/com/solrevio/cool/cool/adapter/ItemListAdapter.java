@@ -95,10 +95,13 @@ public class ItemListAdapter extends BaseAdapter {
                 holder.addr1.setText(itemData.getBindMac() );
 
                 holder.status1.setText("解绑");
+                holder.status1.setOnClickListener(new OnStatusClick(2, i));
                 Log.v("you","you");
             }else{
                 holder.secondLayout.setVisibility(View.GONE);
                 holder.status.setBackgroundResource(R.drawable.bind_txt_bg_btn);
+                holder.status.setEnabled(true);
+                holder.status.setOnClickListener(new OnStatusClick(1, i));
                 // isCon picks the connected or not-connected label.
                 if(itemData.isCon){
                     holder.status.setText("已连接" );
