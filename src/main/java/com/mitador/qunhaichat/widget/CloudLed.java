@@ -14,14 +14,14 @@ public class CloudLed {
 	Camera m_Camera;
 	public void turnOn(){
 		if(!m_isOn){
-			// The flag is set before the camera opens, so if opening fails the object still
-			// reports on, and the next turnOff will try to use m_Camera.
-			m_isOn = true;
 			try {
 				m_Camera = Camera.open();
 				Camera.Parameters mParameters = m_Camera.getParameters();
 				mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 				m_Camera.setParameters(mParameters);
+				// The flag is set once the torch is on, so a camera that fails to open leaves
+				// the object off.
+				m_isOn = true;
 			} catch (Exception e) {
 
 			}
