@@ -94,8 +94,7 @@ public class Select2Activity extends AppCompatActivity implements View.OnClickLi
             if ("wzm.com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                 mConnected = true;
                 txtTip.setText("链接成功...");
-                // Reads devName, which holds the name from the most recent scan result, so it may
-                // belong to some device other than macID.
+                // devName is the name of the device whose address matched macID.
                 saveOne(macID, devName);
                 Preferences.putValue(Select2Activity.this, MAC_ID_KEY, macID);
                 Select2Activity.this.finish();
@@ -117,11 +116,9 @@ public class Select2Activity extends AppCompatActivity implements View.OnClickLi
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             try {
                 System.out.println("name=" + device.getName() + "addr=" + device.getAddress());
-                // Runs for every advertised device, not only the matching one, so devName is
-                // overwritten on each result.
-                devName = device.getName();
                 // If macID is null, equals returns false, so the scan never matches.
                 if (device.getAddress().equals(macID)) {
+                    devName = device.getName();
                     mScanning = false;
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     System.out.println("找到链接的设备");

@@ -121,12 +121,11 @@ public class Select3Activity extends AppCompatActivity implements
             try {
                 System.out.println("name=" + device.getName() + "addr="
                         + device.getAddress());
-                // devName is overwritten on every scan result, not just on the matching one, so
-                // the saved name is from the last device reported before the connect event.
-                devName = device.getName();
                 // The comparison is against the address passed in the launch intent; if no
                 // MAC_ID_KEY extra was given, macID is null and no device ever matches.
                 if (device.getAddress().equals(macID)) {
+                    // the name saved once connected is this device's own
+                    devName = device.getName();
                     mScanning = false;
                     // Scanning stops as soon as the target address is seen, so later results
                     // cannot change macID handling or trigger a second connect.
