@@ -5,10 +5,11 @@
 # a test APK would hold them), and compiles the app's res/ with the AARs' res/ by Debian's aapt:
 # R.java for the app and for each library package whose classes read R, and the resource apk
 # that Robolectric loads through com/android/tools/test_config.properties.
-# Usage: android-res.sh <maven target dir> <framework-res.apk>
+# Usage: android-res.sh <maven target dir> <framework-res.apk> <the JDK's jar tool>
 set -euo pipefail
 target=$1
 framework_res=$2
+jar=$3
 main=$(cd "$(dirname "$0")/.." && pwd)/src/main
 
 res_dirs=(-S "$main/res")
@@ -19,8 +20,8 @@ for scope in compile test; do
     for aar in "$target/aars/$scope"/*.aar; do
         dir=${aar%.aar}
         rm -rf "$dir" && mkdir -p "$dir"
-        (cd "$dir" && jar xf "$aar")
-        if [ -f "$dir/classes.jar" ]; then (cd "$classes" && jar xf "$dir/classes.jar"); fi
+        (cd "$dir" && "$jar" xf "$aar")
+        if [ -f "$dir/classes.jar" ]; then (cd "$classes" && "$jar" xf "$dir/classes.jar"); fi
         if [ "$scope" = compile ] && [ -d "$dir/res" ]; then res_dirs+=(-S "$dir/res"); fi
     done
 done
