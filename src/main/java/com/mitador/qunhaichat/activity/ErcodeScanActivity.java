@@ -27,6 +27,7 @@ import java.util.Map;
  */
 public class ErcodeScanActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
     private Camera camera;
+    private Camera.Size previewSize;
     private SurfaceHolder holder;
     private ErcodeScanView scanView;
     private final MultiFormatReader reader = new MultiFormatReader();
@@ -47,8 +48,8 @@ public class ErcodeScanActivity extends Activity implements SurfaceHolder.Callba
         super.onResume();
         try {
             camera = Camera.open();
-            Camera.Size size = camera.getParameters().getPreviewSize();
-            scanView.setPreviewSize(size.width, size.height);
+            previewSize = camera.getParameters().getPreviewSize();
+            scanView.setPreviewSize(previewSize.width, previewSize.height);
             camera.setPreviewCallback(this);
             if (holder != null) {
                 camera.setPreviewDisplay(holder);
@@ -74,9 +75,8 @@ public class ErcodeScanActivity extends Activity implements SurfaceHolder.Callba
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height,
-                0, 0, size.width, size.height, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width,
+                previewSize.height, 0, 0, previewSize.width, previewSize.height, false);
         try {
             Result result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
             Toast.makeText(this, result.getText(), Toast.LENGTH_LONG).show();
