@@ -124,6 +124,22 @@ public class ListTest {
         assertEquals(lamp1.address + "," + lamp2.address, next.getStringExtra("mac_id_key"));
         assertTrue(((Activity) list.getContext()).isFinishing());
 
+        // a lamp saved alone has no bindMac: the tap sends "macId,null"
+        ActivityController<Select3Activity> saving = openSingle(Select3Activity.class, lamp3);
+        lamp3.advertise();
+        lamp3.accept();
+        saving.destroy();
+        lamp3.drop();
+        list = openList();
+        shadowOf(list).performItemClick(1);
+        ActivityController<SelectActivityOld> old = AppStart.follow(main, SelectActivityOld.class);
+        lamp3.advertise();
+        lamp3.accept();
+        assertEquals(lamp3.address, app.getServer1().getAddr());
+        assertTrue(old.get().isFinishing());
+        assertTrue(shadowOf(Lamp.adapter()).getLeScanCallbacks().isEmpty());
+        old.destroy();
+
         app.getServer1().connect(lamp1.address);
         lamp1.accept();
         app.getServer2().connect(lamp2.address);

@@ -18,11 +18,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Select2Activity's search screen for the address in "mac_id_key", or the pair "macId,bindMac",
- * connected on CollApplication's links: the first of a pair on BluetoothLeService, the second on
- * BluetoothLeService2, a single address on the first link not yet connected. Each of its
- * connections that comes up sets result code 2; the screen closes once all its addresses are
- * connected.
+ * Select2Activity's search screen for the address in "mac_id_key", or the pair "macId,bindMac"
+ * ("macId,null" is macId alone), connected on CollApplication's links: the first of a pair on
+ * BluetoothLeService, the second on BluetoothLeService2, a single address on the first link not
+ * yet connected. Each of its connections that comes up sets result code 2; the screen closes once
+ * all its addresses are connected.
  */
 public class SelectActivityOld extends Select2Activity {
     private List<String> macIds;
@@ -85,7 +85,9 @@ public class SelectActivityOld extends Select2Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        macIds = Arrays.asList(getIntent().getStringExtra(MAC_ID_KEY).split(","));
+        macIds = new ArrayList<>(Arrays.asList(getIntent().getStringExtra(MAC_ID_KEY).split(",")));
+        // ListActivity joins macId and bindMac, so a lamp saved alone comes as "macId,null"
+        macIds.remove("null");
         toFind = new ArrayList<>(macIds);
         super.onCreate(savedInstanceState);
     }
