@@ -23,22 +23,26 @@ public class CloudLed {
 				// the object off.
 				m_isOn = true;
 			} catch (Exception e) {
-
+				// a camera that opened but took no torch mode is let go again
+				if (m_Camera != null) {
+					m_Camera.release();
+				}
 			}
 		}
 	}
 	public void turnOff(){
 		if(m_isOn){
 			// Any failure here is swallowed after the flag is cleared, so the object always
-			// reports off afterwards.
+			// reports off afterwards, and the camera is released either way.
 			m_isOn = false;
 			try {
 				Camera.Parameters mParameters = m_Camera.getParameters();
 				mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 				m_Camera.setParameters(mParameters);
-				m_Camera.release();
 			} catch (Exception e) {
 
+			} finally {
+				m_Camera.release();
 			}
 		}
 	}
