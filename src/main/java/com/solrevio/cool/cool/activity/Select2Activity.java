@@ -90,8 +90,9 @@ public class Select2Activity extends AppCompatActivity implements View.OnClickLi
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            // This receiver reacts to CONNECTED from any sender without checking SERVER_IDX.
-            if ("wzm.com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            // Only a connect of link 1 (SERVER_IDX 1), the link this screen connects, counts.
+            if ("wzm.com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)
+                    && intent.getIntExtra("SERVER_IDX", 0) == 1) {
                 mConnected = true;
                 txtTip.setText("链接成功...");
                 // devName is the name of the device whose address matched macID.

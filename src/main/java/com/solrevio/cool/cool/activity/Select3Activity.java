@@ -92,8 +92,10 @@ public class Select3Activity extends AppCompatActivity implements
 
             final String action = intent.getAction();
             // The action strings here must match makeGattUpdateIntentFilter exactly, or the
-            // broadcast is never delivered to this receiver.
-            if ("wzm.com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            // broadcast is never delivered to this receiver. Only a connect of link 1
+            // (SERVER_IDX 1), the link this page connects, counts.
+            if ("wzm.com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)
+                    && intent.getIntExtra("SERVER_IDX", 0) == 1) {
                 mConnected = true;
                 txtTip.setText("链接成功...");
                 // The record is saved and the MAC preference written only after a connect event,
