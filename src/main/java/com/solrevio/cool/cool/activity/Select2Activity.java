@@ -117,14 +117,13 @@ public class Select2Activity extends AppCompatActivity implements View.OnClickLi
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             try {
                 System.out.println("name=" + device.getName() + "addr=" + device.getAddress());
-                // If macID is null, equals returns false, so the scan never matches.
-                if (device.getAddress().equals(macID)) {
+                // If macID is null, equals returns false, so the scan never matches. Before the
+                // service binds, the device is let pass and the scan goes on until it is seen again.
+                if (mBluetoothLeService != null && device.getAddress().equals(macID)) {
                     devName = device.getName();
                     mScanning = false;
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     System.out.println("找到链接的设备");
-                    // If the service has not bound yet, the scan is already stopped and nothing
-                    // connects; the user has to tap search again.
                     if (mBluetoothLeService != null) {
                         // The service already targets this address: connect only when it is idle,
                         // otherwise the work is done and the screen closes.

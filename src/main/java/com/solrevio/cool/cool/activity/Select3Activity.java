@@ -124,8 +124,10 @@ public class Select3Activity extends AppCompatActivity implements
                 System.out.println("name=" + device.getName() + "addr="
                         + device.getAddress());
                 // The comparison is against the address passed in the launch intent; if no
-                // MAC_ID_KEY extra was given, macID is null and no device ever matches.
-                if (device.getAddress().equals(macID)) {
+                // MAC_ID_KEY extra was given, macID is null and no device ever matches. Before
+                // the service binds, the device is let pass and the scan goes on until it is seen
+                // again.
+                if (mBluetoothLeService != null && device.getAddress().equals(macID)) {
                     // the name saved once connected is this device's own
                     devName = device.getName();
                     mScanning = false;
@@ -134,9 +136,6 @@ public class Select3Activity extends AppCompatActivity implements
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
 
                     System.out.println("找到链接的设备");
-                    // A device can be found before onServiceConnected runs; in that case nothing
-                    // is connected and the scan is already stopped, so only another search tap
-                    // starts over.
                     if (mBluetoothLeService != null) {
                         // If the service already holds this same address and is not disconnected,
                         // the link is reused and the page just closes.
