@@ -295,11 +295,13 @@ public class Select2Activity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * SCAN_PERIOD is never used, so a scan runs until stopped by a match, a tap or onDestroy.
-     * Stopping always shows the "not found" text, even when the stop follows a match.
+     * A scan that finds nothing stops after SCAN_PERIOD; a match, a tap or onDestroy stops it
+     * sooner. Stopping always shows the "not found" text, even when the stop follows a match.
      */
     private void scanLeDevice(final boolean enable) {
+        mHandler.removeCallbacks(mScanTimeout);
         if (enable) {
+            mHandler.postDelayed(mScanTimeout, SCAN_PERIOD);
             mScanning = true;
             mBluetoothAdapter.startLeScan(mLeScanCallback);
             System.out.println("开始扫描");
@@ -312,6 +314,15 @@ public class Select2Activity extends AppCompatActivity implements View.OnClickLi
         }
 
     }
+
+    private final Runnable mScanTimeout = new Runnable() {
+        @Override
+        public void run() {
+            if (mScanning) {
+                scanLeDevice(false);
+            }
+        }
+    };
 
     private AnimationSet initAnimationSet() {
         // true makes both animations share the set's interpolator; each runs 1800 ms and repeats,

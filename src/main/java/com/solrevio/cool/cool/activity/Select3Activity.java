@@ -341,11 +341,13 @@ public class Select3Activity extends AppCompatActivity implements
     }
 
     /**
-     * There is no timer on SCAN_PERIOD here; a scan runs until a match, a wave tap, or onDestroy
-     * stops it.
+     * A scan that finds nothing stops after SCAN_PERIOD; a match, a wave tap, or onDestroy stops
+     * it sooner.
      */
     private void scanLeDevice(final boolean enable) {
+        mHandler.removeCallbacks(mScanTimeout);
         if (enable) {
+            mHandler.postDelayed(mScanTimeout, SCAN_PERIOD);
             mScanning = true;
             mBluetoothAdapter.startLeScan(mLeScanCallback);
             System.out.println("开始扫描");
@@ -360,6 +362,15 @@ public class Select3Activity extends AppCompatActivity implements
         }
 
     }
+
+    private final Runnable mScanTimeout = new Runnable() {
+        @Override
+        public void run() {
+            if (mScanning) {
+                scanLeDevice(false);
+            }
+        }
+    };
 
     /**
      * Each wave gets its own set, since sharing one set would make all waves pulse in step.
