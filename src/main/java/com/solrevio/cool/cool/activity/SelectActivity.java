@@ -280,6 +280,8 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
 
 
     private void scanLeDevice(final boolean enable) {
+        // A stop or a new scan drops the stop that an earlier scan left pending.
+        mHandler.removeCallbacksAndMessages(null);
         if (enable) {
             // The scan stops on its own after SCAN_PERIOD (10 000 ms). The progress indicator is
             // hidden at that point. It is also hidden when the scan is stopped early in onPause.
