@@ -314,8 +314,9 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
                 String devName = device.getName();
                 String devMac = device.getAddress();
 
+                // Only the lamps (names starting "CL16") and devices without a name are listed.
                 if (devName != null
-                        && (devName.indexOf("CL16") != 0)) ;
+                        && (devName.indexOf("CL16") != 0)) return;
 
                 // A device is matched either by its own MAC or by being the bound partner of a
                 // listed row. This lets a paired device's address suppress a duplicate row.
