@@ -117,14 +117,14 @@ public class Select2Activity extends AppCompatActivity implements View.OnClickLi
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             try {
                 System.out.println("name=" + device.getName() + "addr=" + device.getAddress());
-                // If macID is null, equals returns false, so the scan never matches. Before the
-                // service binds, the device is let pass and the scan goes on until it is seen again.
-                if (mBluetoothLeService != null && device.getAddress().equals(macID)) {
+                // If macID is null, equals returns false, so the scan never matches.
+                if (device.getAddress().equals(macID)) {
                     devName = device.getName();
-                    mScanning = false;
-                    mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     System.out.println("找到链接的设备");
+                    // Before the service binds, the scan goes on until the lamp is seen again.
                     if (mBluetoothLeService != null) {
+                        mScanning = false;
+                        mBluetoothAdapter.stopLeScan(mLeScanCallback);
                         // The service already targets this address: connect only when it is idle,
                         // otherwise the work is done and the screen closes.
                         if (macID.equals(mBluetoothLeService.getAddr())) {

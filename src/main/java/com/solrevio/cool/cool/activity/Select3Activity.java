@@ -124,19 +124,18 @@ public class Select3Activity extends AppCompatActivity implements
                 System.out.println("name=" + device.getName() + "addr="
                         + device.getAddress());
                 // The comparison is against the address passed in the launch intent; if no
-                // MAC_ID_KEY extra was given, macID is null and no device ever matches. Before
-                // the service binds, the device is let pass and the scan goes on until it is seen
-                // again.
-                if (mBluetoothLeService != null && device.getAddress().equals(macID)) {
+                // MAC_ID_KEY extra was given, macID is null and no device ever matches.
+                if (device.getAddress().equals(macID)) {
                     // the name saved once connected is this device's own
                     devName = device.getName();
-                    mScanning = false;
-                    // Scanning stops as soon as the target address is seen, so later results
-                    // cannot change macID handling or trigger a second connect.
-                    mBluetoothAdapter.stopLeScan(mLeScanCallback);
 
                     System.out.println("找到链接的设备");
+                    // Before the service binds, the scan goes on until the lamp is seen again.
                     if (mBluetoothLeService != null) {
+                        mScanning = false;
+                        // Scanning stops once the target address is seen with the service bound,
+                        // so later results cannot trigger a second connect.
+                        mBluetoothAdapter.stopLeScan(mLeScanCallback);
                         // If the service already holds this same address and is not disconnected,
                         // the link is reused and the page just closes.
                         if (macID.equals(mBluetoothLeService.getAddr())) {
