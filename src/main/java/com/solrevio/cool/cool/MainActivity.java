@@ -291,9 +291,9 @@ public class MainActivity extends AppCompatActivity implements
 
     /**
      * Only the first service is null-checked. If the second is null, the exception escapes to the
-     * caller's catch.
+     * caller's catch. Returns whether the command went to both lamps.
      */
-    private void sendCommand(int cmd ,int content){
+    private boolean sendCommand(int cmd ,int content){
         if (mBluetoothLeService != null) {
             int status = mBluetoothLeService.getStateConnected();
             int status2 = mBluetoothLeService2.getStateConnected();
@@ -304,6 +304,7 @@ public class MainActivity extends AppCompatActivity implements
                     byte[] send_data = getSendData(cmd, content);
                     mBluetoothLeService.writeRXCharacteristic(send_data);
                     mBluetoothLeService2.writeRXCharacteristic(send_data);
+                    return true;
                 } else {
                     conBle();
                 }
@@ -314,6 +315,7 @@ public class MainActivity extends AppCompatActivity implements
             Toast.makeText(this, "BLE 服务错误!", Toast.LENGTH_SHORT)
                     .show();
         }
+        return false;
     }
 
     protected void onDestroy() {
@@ -443,67 +445,67 @@ public class MainActivity extends AppCompatActivity implements
 
     /**
      * Each colour or brightness tile sends command 3 (colour 0 to 10) or command 2 (brightness 0
-     * to 2). It then marks the tile as selected whether or not the command was actually sent.
+     * to 2). It then marks the tile as selected, only if the command was sent.
      */
     public void onClick(View v) {
         try {
             bindMe();
             switch (v.getId()) {
                 case R.id.grad_layout:
-                    sendCommand(3,10);
-                    chageBomBg(v);
+                    if (sendCommand(3,10))
+                        chageBomBg(v);
                     break;
                 case R.id.mix_layout:
-                    sendCommand(3,9);
-                    chageBomBg(v);
+                    if (sendCommand(3,9))
+                        chageBomBg(v);
                     break;
                 case R.id.flick_layout:
-                    sendCommand(3,8);
-                    chageBomBg(v);
+                    if (sendCommand(3,8))
+                        chageBomBg(v);
                     break;
                 case R.id.rand_layout:
-                    sendCommand(3,7);
-                    chageBomBg(v);
+                    if (sendCommand(3,7))
+                        chageBomBg(v);
                     break;
                 case R.id.white_layout:
-                    sendCommand(3,6);
-                    chageBomBg(v);
+                    if (sendCommand(3,6))
+                        chageBomBg(v);
                     break;
                 case R.id.purple_layout:
-                    sendCommand(3,5);
-                    chageBomBg(v);
+                    if (sendCommand(3,5))
+                        chageBomBg(v);
                     break;
                 case R.id.blue_layout:
-                    sendCommand(3,4);
-                    chageBomBg(v);
+                    if (sendCommand(3,4))
+                        chageBomBg(v);
                     break;
                 case R.id.lightblue_layout:
-                    sendCommand(3,3);
-                    chageBomBg(v);
+                    if (sendCommand(3,3))
+                        chageBomBg(v);
                     break;
                 case R.id.green_layout:
-                    sendCommand(3,2);
-                    chageBomBg(v);
+                    if (sendCommand(3,2))
+                        chageBomBg(v);
                     break;
                 case R.id.yellow_layout:
-                    sendCommand(3,1);
-                    chageBomBg(v);
+                    if (sendCommand(3,1))
+                        chageBomBg(v);
                     break;
                 case R.id.red_layout:
-                    sendCommand(3,0);
-                    chageBomBg(v);
+                    if (sendCommand(3,0))
+                        chageBomBg(v);
                     break;
                 case R.id.highlight_layout:
-                    sendCommand(2,2);
-                    chageTopBg(v);
+                    if (sendCommand(2,2))
+                        chageTopBg(v);
                     break;
                 case R.id.midlelight_layout:
-                    sendCommand(2,1);
-                    chageTopBg(v);
+                    if (sendCommand(2,1))
+                        chageTopBg(v);
                     break;
                 case R.id.lowlight_layout:
-                    sendCommand(2,0);
-                    chageTopBg(v);
+                    if (sendCommand(2,0))
+                        chageTopBg(v);
                     break;
 
                 case R.id.list_layout:
