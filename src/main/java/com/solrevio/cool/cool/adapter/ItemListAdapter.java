@@ -80,6 +80,9 @@ public class ItemListAdapter extends BaseAdapter {
             if(itemData.getMacId() != null ){
                 holder.name.setText(itemData.getName());
                 holder.addr.setText(itemData.getMacId());
+            } else {
+                holder.name.setText("");
+                holder.addr.setText("");
             }
             // Bound records show the second section and a disabled "bound" status. Unbound ones
             // show the connection state instead.
