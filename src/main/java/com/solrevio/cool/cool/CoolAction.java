@@ -4,5 +4,5 @@ public class CoolAction {
     /**
      * Holds the same string as Manifest.permission.me; both must change together.
      */
-    public static String PERMISSIOIN_RCV = "wzm.android.permission.send.me";
+    public static String PERMISSION_RCV = "wzm.android.permission.send.me";
 }

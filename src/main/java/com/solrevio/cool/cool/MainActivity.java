@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity implements
     private boolean mCon1 = false;
     private boolean mCon2 = false;
     private View lowerLayout;
-    private View midleLayout;
+    private View middleLayout;
     private View highLayout;
     private View colorLayout;
     private View lightLayout;
@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements
      * Only what 0 is acted on; it runs allConPro, which does nothing unless both mCon1 and mCon2
      * are true.
      */
-    Handler mHander = new Handler() {
+    Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements
                         .equals(gattStatus)) {
                 } else if ("wzm.com.example.bluetooth.le.ACTION_DATA_AVAILABLE"
                         .equals(gattStatus)) {
-                    disPlayData(intent.getByteArrayExtra("wzm.com.example.bluetooth.le.EXTRA_DATA"));
+                    displayData(intent.getByteArrayExtra("wzm.com.example.bluetooth.le.EXTRA_DATA"));
                 } else if ("com.example.bluetooth.le.rssi".equals(gattStatus)) {
 
                 }
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements
      * and byte 4 picks the colour mode (0 to 10), using the same numbers that onClick sends. Byte
      * 2 is not read.
      */
-    private void disPlayData(byte[] datas) {
+    private void displayData(byte[] datas) {
         try {
             if ((datas != null) && (datas.length > 0)) {
                 // A reply shorter than 5 bytes throws an index error, which the catch below
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements
                     // A reply that matches the current selection is skipped, so the selected view
                     // stays disabled.
                     if (view != null && view != lightLayout) {
-                        chageTopBg(view);
+                        changeTopBg(view);
                     }
                     View colorView = null;
                     switch (datas[4]) {
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements
                             break;
                     }
                     if (colorView != null && colorView != colorLayout) {
-                        chageBomBg(colorView);
+                        changeBottomBg(colorView);
                     }
                 }
             }
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements
         try {
             getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            iniUi();
+            initUi();
 
             // finish() does not stop this method, so the code below still runs on devices without
             // BLE.
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements
                 // registered.
                 registerReceiver(this.mGattUpdateReceiver,
                         makeGattUpdateIntentFilter());
-                bindMe();
+                readServices();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    private void bindMe() {
+    private void readServices() {
         try {
             // Both services come from the application object, not from a bind here. Either one may
             // be null if the application has not created it.
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    private void iniUi() {
+    private void initUi() {
         try {
             findViewById(R.id.add_devices).setOnClickListener(this);
             findViewById(R.id.list_layout).setOnClickListener(this);
@@ -354,11 +354,11 @@ public class MainActivity extends AppCompatActivity implements
             progressBar2.setProgress(0);
 
             lowerLayout = findViewById(R.id.lowlight_layout);
-            midleLayout = findViewById(R.id.midlelight_layout);
+            middleLayout = findViewById(R.id.midlelight_layout);
             highLayout = findViewById(R.id.highlight_layout);
 
             lowerLayout.setOnClickListener(this);
-            midleLayout.setOnClickListener(this);
+            middleLayout.setOnClickListener(this);
             highLayout.setOnClickListener(this);
             findViewById(R.id.red_layout).setOnClickListener(this);
             findViewById(R.id.yellow_layout).setOnClickListener(this);
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements
     protected void onResume() {
         super.onResume();
         // CollApplication receives its services after this activity is created.
-        bindMe();
+        readServices();
         if ((this.mBluetoothLeService != null)
                 && (this.mBluetoothLeService.getStateConnected() == 2)) {
             getStatus();
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements
 
     /**
      * A two-zero-byte write asks for status. It goes only to the first service, and the reply is
-     * handled in disPlayData.
+     * handled in displayData.
      */
     private synchronized void getStatus() {
         try {
@@ -449,63 +449,63 @@ public class MainActivity extends AppCompatActivity implements
      */
     public void onClick(View v) {
         try {
-            bindMe();
+            readServices();
             switch (v.getId()) {
                 case R.id.grad_layout:
                     if (sendCommand(3,10))
-                        chageBomBg(v);
+                        changeBottomBg(v);
                     break;
                 case R.id.mix_layout:
                     if (sendCommand(3,9))
-                        chageBomBg(v);
+                        changeBottomBg(v);
                     break;
                 case R.id.flick_layout:
                     if (sendCommand(3,8))
-                        chageBomBg(v);
+                        changeBottomBg(v);
                     break;
                 case R.id.rand_layout:
                     if (sendCommand(3,7))
-                        chageBomBg(v);
+                        changeBottomBg(v);
                     break;
                 case R.id.white_layout:
                     if (sendCommand(3,6))
-                        chageBomBg(v);
+                        changeBottomBg(v);
                     break;
                 case R.id.purple_layout:
                     if (sendCommand(3,5))
-                        chageBomBg(v);
+                        changeBottomBg(v);
                     break;
                 case R.id.blue_layout:
                     if (sendCommand(3,4))
-                        chageBomBg(v);
+                        changeBottomBg(v);
                     break;
                 case R.id.lightblue_layout:
                     if (sendCommand(3,3))
-                        chageBomBg(v);
+                        changeBottomBg(v);
                     break;
                 case R.id.green_layout:
                     if (sendCommand(3,2))
-                        chageBomBg(v);
+                        changeBottomBg(v);
                     break;
                 case R.id.yellow_layout:
                     if (sendCommand(3,1))
-                        chageBomBg(v);
+                        changeBottomBg(v);
                     break;
                 case R.id.red_layout:
                     if (sendCommand(3,0))
-                        chageBomBg(v);
+                        changeBottomBg(v);
                     break;
                 case R.id.highlight_layout:
                     if (sendCommand(2,2))
-                        chageTopBg(v);
+                        changeTopBg(v);
                     break;
                 case R.id.midlelight_layout:
                     if (sendCommand(2,1))
-                        chageTopBg(v);
+                        changeTopBg(v);
                     break;
                 case R.id.lowlight_layout:
                     if (sendCommand(2,0))
-                        chageTopBg(v);
+                        changeTopBg(v);
                     break;
 
                 case R.id.list_layout:
@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity implements
      * Keeps exactly one brightness tile disabled to show the selection: the new one is disabled
      * and the previous one re-enabled. Passing the current view again leaves it disabled.
      */
-    private void chageTopBg(View view) {
+    private void changeTopBg(View view) {
         try {
             view.setEnabled(false);
             if (lightLayout != null)
@@ -543,9 +543,9 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Same single-selection rule as chageTopBg, but for the colour tiles.
+     * Same single-selection rule as changeTopBg, but for the colour tiles.
      */
-    private void chageBomBg(View view) {
+    private void changeBottomBg(View view) {
         try {
             view.setEnabled(false);
             if (colorLayout != null)

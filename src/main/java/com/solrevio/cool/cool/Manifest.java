@@ -4,7 +4,7 @@ public final class Manifest {
 
     public static final class permission {
         /**
-         * Must stay equal to CoolAction.PERMISSIOIN_RCV.
+         * Must stay equal to CoolAction.PERMISSION_RCV.
          */
         public static final String me = "wzm.android.permission.send.me";
     }

@@ -32,7 +32,7 @@ public class LampTest {
 
     @Before
     public void startAndConnectBoth() {
-        MainTabActivity.ligtimgid = R.drawable.start;
+        MainTabActivity.lightImgId = R.drawable.start;
         tab = AppStart.start();
         mainController = AppStart.mainActivity(tab);
         main = mainController.get();

@@ -33,7 +33,7 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
-        iniUi();
+        initUi();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
     }
@@ -42,7 +42,7 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
      * At this point datas is still null, so the adapter starts with no list; getDataFromDb
      * supplies it through updateData once db exists.
      */
-    private void iniUi() {
+    private void initUi() {
         try {
             listView = (ListView) findViewById(R.id.data_list);
             adapter = new ItemAdapter(this, datas);
@@ -63,9 +63,9 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
                 }
             });
             findViewById(R.id.goback).setOnClickListener(this);
-            // Must run before getDataFromDb, which queries db; if iniDb fails, db stays null and
+            // Must run before getDataFromDb, which queries db; if initDb fails, db stays null and
             // that query throws and is only logged.
-            iniDb();
+            initDb();
             getDataFromDb();
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -110,7 +110,7 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void iniDb() {
+    private void initDb() {
         try {
             db = LiteOrm.newSingleInstance(this, "abledb");
         } catch (Exception e) {

@@ -37,7 +37,7 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
      * Holds the drawable currently on the control button; ctlClick switches on it to pick the next
      * command, so this must stay R.drawable.start or R.drawable.stop.
      */
-    public static int ligtimgid = R.drawable.start;
+    public static int lightImgId = R.drawable.start;
     // 保存TabHost对象
     private TabHost mTabHost;
     private final String FIRST_TAB = "FIRST_TAB";
@@ -54,7 +54,7 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
      * for stop, and other values change nothing. A one- or two-byte array makes status[1] or
      * status[2] throw, which the catch absorbs.
      */
-    private void disPlayData(byte status[]) {
+    private void displayData(byte status[]) {
         try {
             if (status != null) {
                 if (status.length > 0) {
@@ -104,11 +104,11 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        iniUi();
+        initUi();
         switchBtn(FIRST_TAB, R.drawable.main_p, R.drawable.main_p, R.drawable.person_n, R.drawable.main_n);
     }
 
-    private void iniUi() {
+    private void initUi() {
         try {
 
             mTabHost = this.getTabHost();
@@ -123,7 +123,7 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
             // Registered here and unregistered in onDestroy; registering twice or leaving this out
             // would unbalance that pair.
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-            bindeMe();
+            readServices();
             // second_btn is also the control button whose image changeLightBtn swaps.
             lightOpen = (ImageView) findViewById(R.id.second_btn);
         } catch (Exception e) {
@@ -133,7 +133,7 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
     }
 
 
-    private void bindeMe() {
+    private void readServices() {
         try {
             mBluetoothLeService = ((CollApplication) getApplication()).getServer1();
             mBluetoothLeService2 = ((CollApplication) getApplication()).getServer2();
@@ -169,21 +169,21 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
     private void changeLightBtn(int liId) {
 
         lightOpen.setImageResource(liId);
-        ligtimgid = liId;
+        lightImgId = liId;
     }
 
     /**
      * Writes the two-byte frame {0x01, command} to both services, then updates the icon; if the
      * first write throws, the second is skipped and the icon stays unchanged.
      */
-    private void sendComand(int comand) {
+    private void sendCommand(int command) {
         try {
             byte send[] = new byte[2];
             send[0] = 0x01;
-            send[1] = (byte) comand;
+            send[1] = (byte) command;
             mBluetoothLeService.writeRXCharacteristic(send);
             mBluetoothLeService2.writeRXCharacteristic(send);
-            switch (comand) {
+            switch (command) {
                 case 0:
                     changeLightBtn(R.drawable.start);
                     break;
@@ -196,14 +196,14 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
         }
     }
 
-    private void processCtl(int comand) {
+    private void processCtl(int command) {
         try {
             int status = mBluetoothLeService.getStateConnected();
             int status2 = mBluetoothLeService2.getStateConnected();
             // Commands go out only when both services report state 2; otherwise the user is sent
             // to connect.
             if (status == 2 && status2 == 2) {
-                sendComand(comand);
+                sendCommand(command);
             } else {
                 startSearchAndConnect();
             }
@@ -218,8 +218,8 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
     private void ctlClick() {
         try {
             // CollApplication receives its services after this activity is created.
-            bindeMe();
-            switch (ligtimgid) {
+            readServices();
+            switch (lightImgId) {
                 case R.drawable.start:
                     processCtl(1);
                     break;
@@ -256,7 +256,7 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
             } else if ("wzm.com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
 
             } else if ("wzm.com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                disPlayData(intent.getByteArrayExtra("wzm.com.example.bluetooth.le.EXTRA_DATA"));
+                displayData(intent.getByteArrayExtra("wzm.com.example.bluetooth.le.EXTRA_DATA"));
             } else if ("com.example.bluetooth.le.rssi".equals(action)) {
 
             }
@@ -276,11 +276,11 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
     }
 
     private void addTab(String tabName, Class<?> cls) {
-        Intent integer = new Intent();
-        integer.setClass(this, cls);
+        Intent intent = new Intent();
+        intent.setClass(this, cls);
         TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tabName);
         tabSpec.setIndicator(tabName, null);
-        tabSpec.setContent(integer);
+        tabSpec.setContent(intent);
         mTabHost.addTab(tabSpec);
     }
 

@@ -170,7 +170,7 @@ public class Select2Activity extends AppCompatActivity implements View.OnClickLi
             setContentView(R.layout.activity_select);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-            iniUi();
+            initUi();
             switchBtn(View.GONE, View.VISIBLE);
             showWaveAnimation();
             final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
@@ -189,7 +189,7 @@ public class Select2Activity extends AppCompatActivity implements View.OnClickLi
                 // The scan may find the device before the service binds; see the null check in the
                 // scan callback.
                 scanLeDevice(true);
-                iniDb();
+                initDb();
 
 
             }
@@ -199,7 +199,7 @@ public class Select2Activity extends AppCompatActivity implements View.OnClickLi
 
     }
 
-    private void iniDb() {
+    private void initDb() {
         try {
             db = LiteOrm.newSingleInstance(this, "abledb");
         } catch (Exception e) {
@@ -209,8 +209,8 @@ public class Select2Activity extends AppCompatActivity implements View.OnClickLi
     private void saveOne(String macid, String name) {
         try {
             // Deleting every record with this macId before saving keeps one row per address.
-            QueryBuilder querBuilder = new QueryBuilder<RecordData>(RecordData.class).whereEquals("macId", macid);
-            ArrayList<RecordData> tmpLists = db.query(querBuilder);
+            QueryBuilder queryBuilder = new QueryBuilder<RecordData>(RecordData.class).whereEquals("macId", macid);
+            ArrayList<RecordData> tmpLists = db.query(queryBuilder);
             db.delete(tmpLists);
             RecordData record = new RecordData();
             record.setName(name);
@@ -242,7 +242,7 @@ public class Select2Activity extends AppCompatActivity implements View.OnClickLi
     }
 
 
-    private void iniUi() {
+    private void initUi() {
         try {
             imgBtn = (ImageView) findViewById(R.id.search_img);
             mWave1 = (ImageView) findViewById(R.id.wave1);

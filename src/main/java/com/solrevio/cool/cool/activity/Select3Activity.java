@@ -192,7 +192,7 @@ public class Select3Activity extends AppCompatActivity implements
             setContentView(R.layout.activity_select);
             getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            iniUi();
+            initUi();
             // Wave layout is shown and the search button hidden while scanning; onClick and
             // scanLeDevice(false) swap them back.
             switchBtn(View.GONE, View.VISIBLE);
@@ -222,7 +222,7 @@ public class Select3Activity extends AppCompatActivity implements
                 scanLeDevice(true);
                 // The database is opened after the scan starts, so saveOne depends on it being set
                 // before the first connect event; its exceptions are caught inside saveOne.
-                iniDb();
+                initDb();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -230,7 +230,7 @@ public class Select3Activity extends AppCompatActivity implements
 
     }
 
-    private void iniDb() {
+    private void initDb() {
         try {
             db = LiteOrm.newSingleInstance(this, "abledb");
         } catch (Exception e) {
@@ -244,9 +244,9 @@ public class Select3Activity extends AppCompatActivity implements
      */
     private void saveOne(String macid, String name) {
         try {
-            QueryBuilder<RecordData> querBuilder = new QueryBuilder<RecordData>(
+            QueryBuilder<RecordData> queryBuilder = new QueryBuilder<RecordData>(
                     RecordData.class).whereEquals("macId", macid);
-            ArrayList<RecordData> tmpLists = db.query(querBuilder);
+            ArrayList<RecordData> tmpLists = db.query(queryBuilder);
             db.delete(tmpLists);
             RecordData record = new RecordData();
             record.setName(name);
@@ -281,7 +281,7 @@ public class Select3Activity extends AppCompatActivity implements
 
     }
 
-    private void iniUi() {
+    private void initUi() {
         try {
             imgBtn = ((ImageView) findViewById(R.id.search_img));
             mWave1 = (ImageView) findViewById(R.id.wave1);

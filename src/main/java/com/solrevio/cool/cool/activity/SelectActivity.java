@@ -64,7 +64,7 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.activity_scan_list);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            iniUi();
+            initUi();
 
             final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
             mBluetoothAdapter = bluetoothManager.getAdapter();
@@ -75,14 +75,14 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
                 finish();
                 return;
             } else {
-                iniDb();
+                initDb();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void iniDb() {
+    private void initDb() {
         try {
             // bindDatas holds the saved pairs. It stays null if the query throws, and isInBinder
             // checks for that.
@@ -96,8 +96,8 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
         try {
             // Any existing records for this MAC are deleted before the new one is saved, so the
             // table holds at most one record per MAC.
-            QueryBuilder querBuilder = new QueryBuilder(RecordData.class).whereEquals("macId", macid);
-            ArrayList<RecordData> tmpLists = db.query(querBuilder);
+            QueryBuilder queryBuilder = new QueryBuilder(RecordData.class).whereEquals("macId", macid);
+            ArrayList<RecordData> tmpLists = db.query(queryBuilder);
             db.delete(tmpLists);
             RecordData record = new RecordData();
             record.setName(name);
@@ -134,13 +134,13 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
         super.onDestroy();
     }
 
-    private void iniUi() {
+    private void initUi() {
         try {
             findViewById(R.id.goback).setOnClickListener(this);
             listView = (ListView) findViewById(R.id.mac_data_list);
             adapter = new ItemListAdapter(this, datas);
             listView.setAdapter(adapter);
-            ((ItemListAdapter) adapter).setOnStatusCallBack(new ItemListAdapter.OnSatus() {
+            ((ItemListAdapter) adapter).setOnStatusCallBack(new ItemListAdapter.OnStatus() {
 
                 @Override
                 public void onClick(int type, int pos) {

@@ -25,7 +25,7 @@ public class ItemListAdapter extends BaseAdapter {
     /**
      * Callback for status clicks, passed a type and a position.
      */
-    public void setOnStatusCallBack(OnSatus s){
+    public void setOnStatusCallBack(OnStatus s){
         putStatus =s;
     }
     public ItemListAdapter(Context context,ArrayList<RecordData> lists){
@@ -120,11 +120,11 @@ public class ItemListAdapter extends BaseAdapter {
         }
         return view;
     }
-    public interface OnSatus{
+    public interface OnStatus{
        void onClick(int type,int pos);
     }
     /**
-     * Click listener that carries a type and a row position to the OnSatus callback.
+     * Click listener that carries a type and a row position to the OnStatus callback.
      */
     class OnStatusClick implements View.OnClickListener{
         private int type= 0;
@@ -145,5 +145,5 @@ public class ItemListAdapter extends BaseAdapter {
         public TextView name,addr,status,name1,addr1,status1;
         public View firstLayout,secondLayout;
     }
-    private OnSatus putStatus;
+    private OnStatus putStatus;
 }

@@ -51,7 +51,7 @@ public class CollApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        binServer();
+        bindServer();
     }
 
     @Override
@@ -109,7 +109,7 @@ public class CollApplication extends Application {
     /**
      * Binds both services with auto-create, so they start as soon as they are bound.
      */
-    public void binServer() {
+    public void bindServer() {
         try {
             con1 = new ServerCon(1);
             con2 = new ServerCon(2);
