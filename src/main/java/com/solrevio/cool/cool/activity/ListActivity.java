@@ -47,12 +47,12 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
             listView = (ListView) findViewById(R.id.data_list);
             adapter = new ItemAdapter(this, datas);
             listView.setAdapter(adapter);
-            ((ItemAdapter) adapter).setOnCM(new ItemAdapter.OnCM() {
+            ((ItemAdapter) adapter).setOnDeleteClick(new ItemAdapter.OnDeleteClick() {
                 @Override
-                public void OnClick(int pos) {
-                    // Deleting the row at ItemAdapter.dePos also clears the stored "mac_id_key"
+                public void onClick(int pos) {
+                    // Deleting the row at ItemAdapter.defaultPos also clears the stored "mac_id_key"
                     // preference.
-                    if (ItemAdapter.dePos == pos) {
+                    if (ItemAdapter.defaultPos == pos) {
                         Preferences.putValue(ListActivity.this, "mac_id_key", "");
                     }
                     // Delete from the database before removing from the list, since datas.get(pos)

@@ -166,10 +166,10 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
      * Updates the icon and the static state together so that ctlClick and the image never
      * disagree.
      */
-    private void changeLightBtn(int liId) {
+    private void changeLightBtn(int resId) {
 
-        lightOpen.setImageResource(liId);
-        lightImgId = liId;
+        lightOpen.setImageResource(resId);
+        lightImgId = resId;
     }
 
     /**

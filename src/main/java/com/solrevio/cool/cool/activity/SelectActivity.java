@@ -249,19 +249,19 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
             adapter.notifyDataSetChanged();
         }
         // The count covers every listed row, including rows that were not updated by this result.
-        int icount = 0;
-        for (RecordData datame : datas) {
-            if (datame.isCon) icount++;
+        int connectedRows = 0;
+        for (RecordData record : datas) {
+            if (record.isCon) connectedRows++;
         }
         CollApplication collApplication = (CollApplication) getApplication();
-        int iconnted = 0;
+        int connectedLinks = 0;
         // Only servers reporting state 2 count as connected.
-        if (collApplication.getServer1().getStateConnected() == 2) iconnted++;
-        if (collApplication.getServer2().getStateConnected() == 2) iconnted++;
+        if (collApplication.getServer1().getStateConnected() == 2) connectedLinks++;
+        if (collApplication.getServer2().getStateConnected() == 2) connectedLinks++;
         // Close the picker once two listed devices are marked connected, once every listed device
         // is connected, or once both application servers report state 2. Otherwise the user stays
         // here to pick another device.
-        if (icount >= 2 || datas.size() == icount || iconnted == 2)
+        if (connectedRows >= 2 || datas.size() == connectedRows || connectedLinks == 2)
             finish();
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -356,7 +356,7 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
      * Two null strings are not treated as equal. A record without a bind MAC therefore never
      * matches a null address.
      */
-    private boolean iseq(String first, String second) {
+    private boolean isEqual(String first, String second) {
         if (first != null && second != null && first.equals(second)) {
             return true;
         }
@@ -373,7 +373,7 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
             if (bindDatas != null && bindDatas.size() > 0) {
                 for (int i = 0; i < bindDatas.size(); i++) {
                     RecordData data = bindDatas.get(i);
-                    if (iseq(data.getMacId(), macid) || iseq(data.getBindMac(), macid)) {
+                    if (isEqual(data.getMacId(), macid) || isEqual(data.getBindMac(), macid)) {
                         ret = i;
                         break;
                     }
@@ -389,7 +389,7 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
         boolean bRet = false;
         try {
             for (RecordData data : datas) {
-                if (iseq(data.getMacId(), macid) || iseq(data.getBindMac(), macid)) {
+                if (isEqual(data.getMacId(), macid) || isEqual(data.getBindMac(), macid)) {
                     bRet = true;
                     break;
                 }
@@ -410,8 +410,8 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
 
         private View mMenuView;
 
-        private ListView l;
-        private ArrayList<RecordData> lDatas = new ArrayList<>();
+        private ListView pairList;
+        private ArrayList<RecordData> pairDatas = new ArrayList<>();
         private int mPos;
 
 
@@ -428,7 +428,7 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
                 mMenuView = inflater.inflate(R.layout.alert_dialog, null);
 
                 btn_cancel = (Button) mMenuView.findViewById(R.id.cancel_btn);
-                l = (ListView) mMenuView.findViewById(R.id.pare_lis);
+                pairList = (ListView) mMenuView.findViewById(R.id.pare_lis);
 
                 //取消按钮
                 btn_cancel.setOnClickListener(new View.OnClickListener() {
@@ -441,9 +441,9 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
 
                 // The candidate list is built once, when the popup is created. Later scan results
                 // do not appear in an open popup.
-                getLDatas();
+                getPairDatas();
 
-                l.setAdapter(new PairItemAdapter(SelectActivity.this, lDatas));
+                pairList.setAdapter(new PairItemAdapter(SelectActivity.this, pairDatas));
 
                 //设置SelectPicPopupWindow的View
                 this.setContentView(mMenuView);
@@ -461,7 +461,7 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
                 this.setBackgroundDrawable(dw);
 
 
-                l.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                pairList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                         try {
@@ -469,7 +469,7 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
                             // valid while datas is not reordered or shrunk before a partner is
                             // chosen.
                             RecordData r1 = datas.get(mPos);
-                            RecordData r2 = lDatas.get(i);
+                            RecordData r2 = pairDatas.get(i);
                             r1.setBindMac(r2.getMacId());
                             r1.setBindName(r2.getName());
                             // The chosen partner is removed from the main list, so it only appears
@@ -503,12 +503,12 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
             }
         }
 
-        private void getLDatas() {
+        private void getPairDatas() {
             for (int i = 0; i < datas.size(); i++) {
                 // Candidates exclude the row being paired and any row that already has a bind
                 // address. A bind address of length 0 or 1 counts as unbound.
                 if (mPos != i && (datas.get(i).getBindMac() == null || datas.get(i).getBindMac().length() <= 1)) {
-                    lDatas.add(datas.get(i));
+                    pairDatas.add(datas.get(i));
                 }
             }
         }

@@ -25,7 +25,7 @@ public class ItemAdapter extends BaseAdapter {
      * Shared by all instances. Holds the position of the last row drawn as the default link, or -1
      * if none has been drawn yet.
      */
-    public static int dePos = -1;
+    public static int defaultPos = -1;
     private ArrayList<RecordData> datas;
     public ItemAdapter(Context context,ArrayList<RecordData> lists){
         this.context=context;
@@ -35,8 +35,8 @@ public class ItemAdapter extends BaseAdapter {
     /**
      * Receives clicks on a row's status1 view, with that row's position.
      */
-    public void setOnCM(OnCM cm){
-        onCM = cm;
+    public void setOnDeleteClick(OnDeleteClick listener){
+        onDeleteClick = listener;
     }
     public void updateData(ArrayList<RecordData> lists){
         this.datas = lists;
@@ -96,7 +96,7 @@ public class ItemAdapter extends BaseAdapter {
                 holder.status.setText("默认链接");
                 holder.checkBox.setVisibility(View.VISIBLE);
                 holder.checkBox.setChecked(true);
-                dePos = i;
+                defaultPos = i;
             }else{
                 // Hidden but kept in layout so the row columns stay aligned.
                 holder.checkBox.setVisibility(View.INVISIBLE);
@@ -116,25 +116,25 @@ public class ItemAdapter extends BaseAdapter {
             holder.addr.setText(itemData.getMacId());
 
             // A new listener on every bind, so a reused row reports its current position.
-            holder.status1.setOnClickListener(new OnC(i));
+            holder.status1.setOnClickListener(new DeleteClick(i));
         }catch (Exception e){
             e.printStackTrace();
             Log.e("ItemAdapter",e.getMessage());
         }
         return view;
     }
-    public interface OnCM{
-         void OnClick(int pos);
+    public interface OnDeleteClick{
+         void onClick(int pos);
     }
-    class OnC implements View.OnClickListener{
+    class DeleteClick implements View.OnClickListener{
         private int mPos ;
-        OnC(int pos){
+        DeleteClick(int pos){
            this.mPos=pos;
         }
         @Override
         public void onClick(View view) {
-            if(onCM != null){
-                onCM.OnClick(mPos);
+            if(onDeleteClick != null){
+                onDeleteClick.onClick(mPos);
             }
         }
     }
@@ -142,5 +142,5 @@ public class ItemAdapter extends BaseAdapter {
         public TextView name,addr,status,name1,addr1,status1;
         public CheckBox checkBox;
     }
-    private OnCM onCM;
+    private OnDeleteClick onDeleteClick;
 }

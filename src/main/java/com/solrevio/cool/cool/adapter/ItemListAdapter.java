@@ -26,7 +26,7 @@ public class ItemListAdapter extends BaseAdapter {
      * Callback for status clicks, passed a type and a position.
      */
     public void setOnStatusCallBack(OnStatus s){
-        putStatus =s;
+        statusCallBack =s;
     }
     public ItemListAdapter(Context context,ArrayList<RecordData> lists){
         this.context=context;
@@ -136,8 +136,8 @@ public class ItemListAdapter extends BaseAdapter {
         }
         @Override
         public void onClick(View view) {
-            if (null != putStatus){
-                putStatus.onClick(type,mPos);
+            if (null != statusCallBack){
+                statusCallBack.onClick(type,mPos);
             }
         }
     }
@@ -145,5 +145,5 @@ public class ItemListAdapter extends BaseAdapter {
         public TextView name,addr,status,name1,addr1,status1;
         public View firstLayout,secondLayout;
     }
-    private OnStatus putStatus;
+    private OnStatus statusCallBack;
 }
