@@ -3,6 +3,7 @@ package com.solrevio.cool.cool;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -35,7 +36,7 @@ import com.solrevio.cool.cool.services.BluetoothLeService2;
 
 /**
  * Main control screen. Each command is written to two BLE services at once and only when both
- * report state 2.
+ * are connected.
  */
 public class MainActivity extends AppCompatActivity implements
         View.OnClickListener {
@@ -239,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements
                         Toast.LENGTH_SHORT).show();
                 finish();
             }
-            BluetoothManager bluetoothManager = (BluetoothManager) getSystemService("bluetooth");
+            BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
             this.mBluetoothAdapter = bluetoothManager.getAdapter();
             if (this.mBluetoothAdapter == null) {
                 Toast.makeText(this, R.string.error_bluetooth_not_supported,
@@ -273,16 +274,15 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * CON tells SelectActivity how many of the two services are in state 2 (connected), from 0 to
-     * 2.
+     * CON tells SelectActivity how many of the two services are connected, from 0 to 2.
      */
     private void conBle() {
         Intent intent = new Intent(this, SelectActivity.class);
         int i = 0;
-        if (mBluetoothLeService.getStateConnected() == 2) {
+        if (mBluetoothLeService.getStateConnected() == BluetoothProfile.STATE_CONNECTED) {
             i++;
         }
-        if (mBluetoothLeService2.getStateConnected() == 2) {
+        if (mBluetoothLeService2.getStateConnected() == BluetoothProfile.STATE_CONNECTED) {
             i++;
         }
         intent.putExtra("CON", i);
@@ -299,8 +299,8 @@ public class MainActivity extends AppCompatActivity implements
             int status2 = mBluetoothLeService2.getStateConnected();
             // If either service is not connected, nothing is sent and the user is sent to
             // SelectActivity instead.
-            if (status == 2) {
-                if (status2 == 2) {
+            if (status == BluetoothProfile.STATE_CONNECTED) {
+                if (status2 == BluetoothProfile.STATE_CONNECTED) {
                     byte[] send_data = getSendData(cmd, content);
                     mBluetoothLeService.writeRXCharacteristic(send_data);
                     mBluetoothLeService2.writeRXCharacteristic(send_data);
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements
         // CollApplication receives its services after this activity is created.
         readServices();
         if ((this.mBluetoothLeService != null)
-                && (this.mBluetoothLeService.getStateConnected() == 2)) {
+                && (this.mBluetoothLeService.getStateConnected() == BluetoothProfile.STATE_CONNECTED)) {
             getStatus();
         }
     }
@@ -427,13 +427,13 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is BACK. Instead of closing this activity, it launches the home screen as a
-        // new task (flag 268435456), so the activity stays alive.
-        if (keyCode == 4) {
+        // Instead of closing this activity, BACK launches the home screen as a new task, so the
+        // activity stays alive.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             try {
-                Intent homeIntent = new Intent("android.intent.action.MAIN");
-                homeIntent.setFlags(268435456);
-                homeIntent.addCategory("android.intent.category.HOME");
+                Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                homeIntent.addCategory(Intent.CATEGORY_HOME);
                 startActivity(homeIntent);
                 return true;
             } catch (Exception e) {
@@ -560,9 +560,9 @@ public class MainActivity extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Toast.makeText(this,"请求摄像机"+grantResults.length,Toast.LENGTH_SHORT).show();
         switch (requestCode) {
-            // Request code 1 matches CAM_RE. The scanner opens only when the camera permission is
-            // granted; a denial only shows the toast above.
-            case 1:
+            // The scanner opens only when the camera permission is granted; a denial only shows
+            // the toast above.
+            case CAM_RE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { // 已授予权限
                     Intent intent = new Intent(this, ErcodeScanActivity.class);
                     startActivity(intent);

@@ -1,6 +1,7 @@
 package com.solrevio.cool.cool.activity;
 
 import android.app.TabActivity;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -147,12 +148,11 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
         try {
             int iCon = 0;
             Intent intent = new Intent(this, SelectActivity.class);
-            // A state of 2 counts as connected; the count, 0 to 2, goes to SelectActivity as
-            // "CON".
-            if (mBluetoothLeService.getStateConnected() == 2) {
+            // The count of connected services, 0 to 2, goes to SelectActivity as "CON".
+            if (mBluetoothLeService.getStateConnected() == BluetoothProfile.STATE_CONNECTED) {
                 iCon++;
             }
-            if (mBluetoothLeService2.getStateConnected() == 2) {
+            if (mBluetoothLeService2.getStateConnected() == BluetoothProfile.STATE_CONNECTED) {
                 iCon++;
             }
             intent.putExtra("CON", iCon);
@@ -200,9 +200,9 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
         try {
             int status = mBluetoothLeService.getStateConnected();
             int status2 = mBluetoothLeService2.getStateConnected();
-            // Commands go out only when both services report state 2; otherwise the user is sent
+            // Commands go out only when both services are connected; otherwise the user is sent
             // to connect.
-            if (status == 2 && status2 == 2) {
+            if (status == BluetoothProfile.STATE_CONNECTED && status2 == BluetoothProfile.STATE_CONNECTED) {
                 sendCommand(command);
             } else {
                 startSearchAndConnect();

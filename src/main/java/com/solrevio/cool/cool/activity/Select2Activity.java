@@ -3,6 +3,7 @@ package com.solrevio.cool.cool.activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -74,7 +75,7 @@ public class Select2Activity extends AppCompatActivity implements View.OnClickLi
             }
             // Any existing connection is dropped on bind, so a fresh connect starts from a
             // disconnected state.
-            if (mBluetoothLeService.getStateConnected() != 0) {
+            if (mBluetoothLeService.getStateConnected() != BluetoothProfile.STATE_DISCONNECTED) {
                 mBluetoothLeService.disconnect();
             }
         }
@@ -128,7 +129,7 @@ public class Select2Activity extends AppCompatActivity implements View.OnClickLi
                         // The service already targets this address: connect only when it is idle,
                         // otherwise the work is done and the screen closes.
                         if (macID.equals(mBluetoothLeService.getAddr())) {
-                            if (mBluetoothLeService.getStateConnected() == 0) {
+                            if (mBluetoothLeService.getStateConnected() == BluetoothProfile.STATE_DISCONNECTED) {
                                 mBluetoothLeService.connect(macID);
                                 System.out.println("connect ing");
                             } else {
@@ -137,7 +138,7 @@ public class Select2Activity extends AppCompatActivity implements View.OnClickLi
                         } else {
                             // The service is on another address: disconnect it first so
                             // connect(macID) starts from idle.
-                            if (mBluetoothLeService.getStateConnected() != 0) {
+                            if (mBluetoothLeService.getStateConnected() != BluetoothProfile.STATE_DISCONNECTED) {
                                 mBluetoothLeService.disconnect();
                                 System.out.println("dis connect");
                             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -255,11 +256,10 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
         }
         CollApplication collApplication = (CollApplication) getApplication();
         int connectedLinks = 0;
-        // Only servers reporting state 2 count as connected.
-        if (collApplication.getServer1().getStateConnected() == 2) connectedLinks++;
-        if (collApplication.getServer2().getStateConnected() == 2) connectedLinks++;
+        if (collApplication.getServer1().getStateConnected() == BluetoothProfile.STATE_CONNECTED) connectedLinks++;
+        if (collApplication.getServer2().getStateConnected() == BluetoothProfile.STATE_CONNECTED) connectedLinks++;
         // Close the picker once two listed devices are marked connected, once every listed device
-        // is connected, or once both application servers report state 2. Otherwise the user stays
+        // is connected, or once both application servers are connected. Otherwise the user stays
         // here to pick another device.
         if (connectedRows >= 2 || datas.size() == connectedRows || connectedLinks == 2)
             finish();

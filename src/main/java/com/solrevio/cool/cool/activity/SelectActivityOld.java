@@ -2,6 +2,7 @@ package com.solrevio.cool.cool.activity;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -56,10 +57,10 @@ public class SelectActivityOld extends Select2Activity {
                 }
                 CollApplication app = (CollApplication) getApplication();
                 BluetoothLeService link = app.getServer1();
-                if (macIds.indexOf(address) == 1 || (macIds.size() == 1 && link.getStateConnected() == 2)) {
+                if (macIds.indexOf(address) == 1 || (macIds.size() == 1 && link.getStateConnected() == BluetoothProfile.STATE_CONNECTED)) {
                     link = app.getServer2();
                 }
-                if (link.getStateConnected() != 0) {
+                if (link.getStateConnected() != BluetoothProfile.STATE_DISCONNECTED) {
                     link.disconnect();
                 }
                 link.connect(address);
@@ -96,6 +97,6 @@ public class SelectActivityOld extends Select2Activity {
      * 1 when the link is connected to one of this screen's addresses, else 0.
      */
     private int connectedTo(BluetoothLeService link) {
-        return link.getStateConnected() == 2 && macIds.contains(link.getAddr()) ? 1 : 0;
+        return link.getStateConnected() == BluetoothProfile.STATE_CONNECTED && macIds.contains(link.getAddr()) ? 1 : 0;
     }
 }

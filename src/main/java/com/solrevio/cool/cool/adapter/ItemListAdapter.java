@@ -1,6 +1,7 @@
 package com.solrevio.cool.cool.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,7 +91,7 @@ public class ItemListAdapter extends BaseAdapter {
                 // Visibility is set in both branches because rows are reused.
                 holder.secondLayout.setVisibility(View.VISIBLE);
                 // Clears the button background that the unbound branch sets.
-                holder.status.setBackgroundColor(0x00);
+                holder.status.setBackgroundColor(Color.TRANSPARENT);
                 holder.status.setText("绑定");
                 holder.status.setEnabled(false);
 
