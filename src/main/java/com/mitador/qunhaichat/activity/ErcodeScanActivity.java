@@ -36,7 +36,7 @@ public class ErcodeScanActivity extends Activity implements SurfaceHolder.Callba
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ercode_scan);
-        scanView = (ErcodeScanView) findViewById(R.id.scan_view);
+        scanView = findViewById(R.id.scan_view);
         ((SurfaceView) findViewById(R.id.preview_view)).getHolder().addCallback(this);
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, new ViewfinderResultPointCallback(scanView));

@@ -341,15 +341,15 @@ public class MainActivity extends AppCompatActivity implements
         try {
             findViewById(R.id.add_devices).setOnClickListener(this);
             findViewById(R.id.list_layout).setOnClickListener(this);
-            statusImg = (ImageView) findViewById(R.id.status_img);
-            statusImg2 = (ImageView) findViewById(R.id.status_img2);
+            statusImg = findViewById(R.id.status_img);
+            statusImg2 = findViewById(R.id.status_img2);
 
             operatingAnim = AnimationUtils.loadAnimation(this, R.anim.tip);
             LinearInterpolator lin = new LinearInterpolator();
             operatingAnim.setInterpolator(lin);
 
-            progressBar = (ProgressBar) findViewById(R.id.pb_progressbar);
-            progressBar2 = (ProgressBar) findViewById(R.id.pb_progressbar2);
+            progressBar = findViewById(R.id.pb_progressbar);
+            progressBar2 = findViewById(R.id.pb_progressbar2);
             progressBar.setProgress(0);
             progressBar2.setProgress(0);
 

@@ -44,7 +44,7 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void initUi() {
         try {
-            listView = (ListView) findViewById(R.id.data_list);
+            listView = findViewById(R.id.data_list);
             adapter = new ItemAdapter(this, datas);
             listView.setAdapter(adapter);
             ((ItemAdapter) adapter).setOnDeleteClick(new ItemAdapter.OnDeleteClick() {

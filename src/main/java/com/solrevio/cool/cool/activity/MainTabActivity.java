@@ -126,7 +126,7 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
             readServices();
             // second_btn is also the control button whose image changeLightBtn swaps.
-            lightOpen = (ImageView) findViewById(R.id.second_btn);
+            lightOpen = findViewById(R.id.second_btn);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -290,8 +290,8 @@ public class MainTabActivity extends TabActivity implements OnClickListener {
      */
     private void switchBtn(String stringTab, int firstRes, int secondRes, int threeRes, int fourRes) {
         mTabHost.setCurrentTabByTag(stringTab);
-        ImageView firstView = (ImageView) findViewById(R.id.first_btn);
-        ImageView threeView = (ImageView) findViewById(R.id.three_btn);
+        ImageView firstView = findViewById(R.id.first_btn);
+        ImageView threeView = findViewById(R.id.three_btn);
         firstView.setImageResource(firstRes);
         threeView.setImageResource(threeRes);
     }

@@ -245,11 +245,11 @@ public class Select2Activity extends AppCompatActivity implements View.OnClickLi
 
     private void initUi() {
         try {
-            imgBtn = (ImageView) findViewById(R.id.search_img);
-            mWave1 = (ImageView) findViewById(R.id.wave1);
-            mWave2 = (ImageView) findViewById(R.id.wave2);
-            mWave3 = (ImageView) findViewById(R.id.wave3);
-            txtTip = (TextView) findViewById(R.id.show_top_txt);
+            imgBtn = findViewById(R.id.search_img);
+            mWave1 = findViewById(R.id.wave1);
+            mWave2 = findViewById(R.id.wave2);
+            mWave3 = findViewById(R.id.wave3);
+            txtTip = findViewById(R.id.show_top_txt);
             imgBtn.setOnClickListener(this);
             findViewById(R.id.wave_layout).setOnClickListener(this);
             findViewById(R.id.goback).setOnClickListener(this);

@@ -138,7 +138,7 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
     private void initUi() {
         try {
             findViewById(R.id.goback).setOnClickListener(this);
-            listView = (ListView) findViewById(R.id.mac_data_list);
+            listView = findViewById(R.id.mac_data_list);
             adapter = new ItemListAdapter(this, datas);
             listView.setAdapter(adapter);
             ((ItemListAdapter) adapter).setOnStatusCallBack(new ItemListAdapter.OnStatus() {
@@ -427,8 +427,8 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 mMenuView = inflater.inflate(R.layout.alert_dialog, null);
 
-                btn_cancel = (Button) mMenuView.findViewById(R.id.cancel_btn);
-                pairList = (ListView) mMenuView.findViewById(R.id.pare_lis);
+                btn_cancel = mMenuView.findViewById(R.id.cancel_btn);
+                pairList = mMenuView.findViewById(R.id.pare_lis);
 
                 //取消按钮
                 btn_cancel.setOnClickListener(new View.OnClickListener() {

@@ -66,14 +66,14 @@ public class ItemAdapter extends BaseAdapter {
                 view = inflater.inflate(R.layout.data_item, null);
                 holder = new Holder();
 
-                holder.checkBox = (CheckBox) view.findViewById(R.id.devCheck);
-                holder.addr = (TextView) view.findViewById(R.id.addr_txt);
-                holder.name = (TextView) view.findViewById(R.id.name_txt);
-                holder.status = (TextView) view.findViewById(R.id.status_txt);
+                holder.checkBox = view.findViewById(R.id.devCheck);
+                holder.addr = view.findViewById(R.id.addr_txt);
+                holder.name = view.findViewById(R.id.name_txt);
+                holder.status = view.findViewById(R.id.status_txt);
 
-                holder.name1 = (TextView) view.findViewById(R.id.name_txt1);
-                holder.addr1 = (TextView) view.findViewById(R.id.addr_txt1);
-                holder.status1 = (TextView) view.findViewById(R.id.status_txt1);
+                holder.name1 = view.findViewById(R.id.name_txt1);
+                holder.addr1 = view.findViewById(R.id.addr_txt1);
+                holder.status1 = view.findViewById(R.id.status_txt1);
                 view.setTag(holder);
             } else {
                 holder = (Holder) view.getTag();

@@ -63,14 +63,14 @@ public class ItemListAdapter extends BaseAdapter {
                 view = inflater.inflate(R.layout.mac_data_item, null);
                 holder = new Holder();
 
-                holder.name = (TextView) view.findViewById(R.id.name_txt);
-                holder.addr = (TextView) view.findViewById(R.id.addr_txt);
-                holder.status = (TextView) view.findViewById(R.id.status_txt);
+                holder.name = view.findViewById(R.id.name_txt);
+                holder.addr = view.findViewById(R.id.addr_txt);
+                holder.status = view.findViewById(R.id.status_txt);
                 holder.firstLayout = view.findViewById(R.id.first_layout);
 
-                holder.name1 = (TextView) view.findViewById(R.id.name_txt1);
-                holder.addr1 = (TextView) view.findViewById(R.id.addr_txt1);
-                holder.status1 = (TextView) view.findViewById(R.id.status_txt1);
+                holder.name1 = view.findViewById(R.id.name_txt1);
+                holder.addr1 = view.findViewById(R.id.addr_txt1);
+                holder.status1 = view.findViewById(R.id.status_txt1);
                 holder.secondLayout = view.findViewById(R.id.second_layout);
 
                 view.setTag(holder);

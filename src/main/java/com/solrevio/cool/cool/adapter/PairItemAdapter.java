@@ -54,8 +54,8 @@ public class PairItemAdapter extends BaseAdapter {
                 view = inflater.inflate(R.layout.pair_data_item, null);
                 holder = new Holder();
 
-                holder.addr = (TextView) view.findViewById(R.id.addr_txt);
-                holder.name = (TextView) view.findViewById(R.id.name_txt);
+                holder.addr = view.findViewById(R.id.addr_txt);
+                holder.name = view.findViewById(R.id.name_txt);
 
                 view.setTag(holder);
             } else {
