@@ -345,8 +345,7 @@ public class MainActivity extends AppCompatActivity implements
             statusImg2 = findViewById(R.id.status_img2);
 
             operatingAnim = AnimationUtils.loadAnimation(this, R.anim.tip);
-            LinearInterpolator lin = new LinearInterpolator();
-            operatingAnim.setInterpolator(lin);
+            operatingAnim.setInterpolator(new LinearInterpolator());
 
             progressBar = findViewById(R.id.pb_progressbar);
             progressBar2 = findViewById(R.id.pb_progressbar2);
@@ -586,12 +585,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private boolean getCamPm(){
-        boolean mPmGranted = false;
-        if(getPackageManager().checkPermission(android.Manifest.permission.CAMERA, getPackageName())== PackageManager.PERMISSION_GRANTED){
-            mPmGranted = true;
-        }
-
-        return mPmGranted;
+        return getPackageManager().checkPermission(android.Manifest.permission.CAMERA, getPackageName())== PackageManager.PERMISSION_GRANTED;
     }
 
     /**

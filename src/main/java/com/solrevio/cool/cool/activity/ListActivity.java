@@ -114,10 +114,7 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
         try {
             db = LiteOrm.newSingleInstance(this, "abledb");
         } catch (Exception e) {
-            try {
-                e.printStackTrace();
-            } catch (Exception te) {
-            }
+            e.printStackTrace();
         }
 
     }
